@@ -1,0 +1,5 @@
+package com.dralator.fikrfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,150 @@
+package com.dralator.fikrfree.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.dralator.fikrfree.audio.ComplexDoubleFFT;
+
+public class ScreamPanicService extends Service {
+
+    public static final String BROADCAST_PANIC_ACTION = "com.dralator.fikrfree.screamPanicSignal";
+
+    boolean isRecording = false;
+    boolean isPlaying = false;
+
+    int sample = 11025;
+    int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+    int blockSize = 1024;
+    boolean started = false;
+    int sampleRate = 44100;
+    public double frequency = 0.0;
+
+    private Intent activityIntent = null;
+    public int sampling;
+
+    @Override
+    public void onCreate() {
+        started = true;
+
+        activityIntent = new Intent(BROADCAST_PANIC_ACTION);
+
+        registerAudioPanicHandler();
+        Log.i("AUdio", "Audio Panic Service Started");
+        super.onCreate();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        registerAudioPanicHandler();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void registerAudioPanicHandler() {
+        int bufferSize = AudioRecord.getMinBufferSize(sample, channelConfiguration, audioEncoding);
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sample, channelConfiguration, audioEncoding, bufferSize);
+        short[] buffer = new short[blockSize];
+        double[] audioDataDoubles = new double[(blockSize * 2)];
+        double[] re = new double[blockSize];
+        double[] im = new double[blockSize];
+        double[] magnitude = new double[blockSize];
+        double max = 0.0;
+        double maxFreq = 0.0;
+
+        try {
+            audioRecord.startRecording();
+        } catch (IllegalStateException e) {
+            Log.e("Recording failed", e.toString());
+        }
+
+        // detecting frequency and magnitude
+
+        ComplexDoubleFFT fft = new ComplexDoubleFFT(blockSize);
+        sampling = sampling + 1;
+
+        if (audioRecord.getState() == 1) {
+            if (audioRecord.getRecordingState() != 1) {
+
+                // read current audio data into the array
+                int bufferReadResult = audioRecord.read(buffer, 0, blockSize);
+
+                // interleave samples as real parts with zero imaginary parts
+                for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
+
+                    audioDataDoubles[2 * i] = (double) buffer[i] / 32768.0;
+                    audioDataDoubles[2 * i + 1] = 0.0;
+                }
+                fft.bt(audioDataDoubles);
+
+                for (int i = 0; i < blockSize; i++) {
+                    re[i] = audioDataDoubles[2 * i];
+                    im[i] = audioDataDoubles[2 * i + 1];
+                    magnitude[i] = Math.sqrt((re[i] * re[i]) + (im[i] * im[i]));
+
+                }
+
+                double max1 = -1; // Initialize largest value found
+
+                for (int ii = 0; ii < blockSize; ii++) {
+                    if (max1 < magnitude[ii]) {
+                        max1 = magnitude[ii];
+                    }
+                }
+
+                frequency = (sampleRate * max1) / blockSize;
+
+                if (frequency > 500) {
+                    Log.i("FREQUENCY : ", " " + frequency);
+                    setScreamPanicMode(true);
+                }
+
+                for (int i = 0; i < magnitude.length / 2; i++) {
+                    if (magnitude[i] > max) {
+                        max = magnitude[i];
+                        maxFreq = i;
+                    }
+                }
+
+                if (sampling > 50) {
+                    Log.i("pitch and magnitude", max + "   " + maxFreq * 15.625);
+                    sampling = 0;
+                }
+            } else {
+                audioRecord.startRecording();
+            }
+        }
+
+
+        // stopping system
+
+        if (audioRecord.getRecordingState() == 3) {
+            audioRecord.stop();
+            audioRecord.release();
+        }
+    }
+
+    private void setScreamPanicMode(boolean ON) {
+        EasyTracker easyTracker = EasyTracker.getInstance(this);
+        easyTracker.send(MapBuilder.createEvent("panic_action",         // Event category (required)
+                "on",                        // Event action (required)
+                "power",                                // Event label
+                null).build());
+
+        activityIntent.putExtra("scream_panic", ON);
+        activityIntent.putExtra("panic", ON);
+        sendBroadcast(activityIntent);
+    }
+
+}
