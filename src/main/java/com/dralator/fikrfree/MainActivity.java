@@ -495,6 +495,8 @@ public class MainActivity extends SherlockActivity
 				startWebSyncService();
 			}
 			startVibrateService();
+			if (config.isScreamEnable())
+				startScreamService();
 		}
 		startService(new Intent(this, PanicService.class));
 	}

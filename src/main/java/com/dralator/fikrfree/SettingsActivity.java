@@ -127,7 +127,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 				
 				prompt.findViewById(R.id.password_dailog);
 				final EditText password = (EditText) prompt.findViewById(R.id.user_password);
-				password.setText(pref.getString("PASSWORD", ""));
+				password.setText(pref.getString("LOGIN_PASSWD", ""));
 				
 				TextView forgetPassword = (TextView) prompt.findViewById(R.id.lbl_forgot_password);
 				forgetPassword.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			        {
 						//Save Newly Created Password
 						Editor editor = pref.edit();
-						editor.putString("PASSWORD", password.getText().toString());
+						editor.putString("LOGIN_PASSWD", password.getText().toString());
 						
 						setConfig("LOGIN_PASSWD", password.getText().toString());
 

@@ -44,7 +44,7 @@ public class PanicService extends Service {
 	
 	public static final String BROADCAST_ACTIVITY_PANIC_ACTION = "com.dralator.fikrfree.activity.panic";
 	public static final String BROADCAST_SMS_COUNT = "com.dralator.fikrfree.sms.count";
-	private static final String GOOGLE_MAPS_LINK = "http://maps.google.com/maps?hl=en&q=";
+	public static final String GOOGLE_MAPS_LINK = "http://maps.google.com/maps?hl=en&q=";
 	
 	private static Handler syncHandler = null;
 	private static String panicSMSCount = "1";
