@@ -92,6 +92,7 @@ public class WebServerStub {
 			} catch (Exception e) {
 				reply = result(false, "Unreadable request: " + e.getMessage());
 			}
+			System.out.println(exchange.getRequestURI() + ": " + reply);
 			try {
 				byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "application/json");

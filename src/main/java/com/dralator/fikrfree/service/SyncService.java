@@ -15,7 +15,7 @@ public class SyncService extends Service {
     public static boolean syncGuardsStatus = false;
     public static final String BROADCAST_SYNC_INTERVAL = "com.dralator.fikrfree.sync.interval";
     public static final String TAG = "SyncService";
-    private static int syncInterval;
+    private static int syncInterval = 2;
     private BroadcastReceiver syncBroadcastReceiver = null;
 
     private SyncThread syncThread = null;
