@@ -165,8 +165,8 @@ public class WebServerStub {
 		if (lacks != null)
 			return result(false, "Missing field: " + lacks);
 		String email = json.getString("email");
-		if (!json.getBoolean("reg") && email.isEmpty())
-			return result(false, "A profile needs an email.");
+		if (!json.getBoolean("reg") && !email.contains("@"))
+			return result(false, "A profile needs a valid email.");
 		String key = email.isEmpty() ? json.getString("imei") + "/" + json.getString("mac") : email;
 		boolean known = users.containsKey(key);
 		users.put(key, json);

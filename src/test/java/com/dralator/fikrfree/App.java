@@ -1,18 +1,23 @@
 package com.dralator.fikrfree;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
 
 /** What the tests share: the host's part (permissions, starting what the app asks for) and the database. */
 class App {
@@ -25,23 +30,63 @@ class App {
 		return app;
 	}
 
-	/** Launches Splash, taps Register and opens the main screen that it asks for. */
-	static MainActivity registeredMain() throws Exception {
+	/** Sets the user's settings, as the settings screen stores them. */
+	static void settings(Object... keysAndValues) {
+		android.content.SharedPreferences.Editor editor = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			if (keysAndValues[i + 1] instanceof Boolean)
+				editor.putBoolean((String) keysAndValues[i], (Boolean) keysAndValues[i + 1]);
+			else
+				editor.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+		}
+		editor.commit();
+	}
+
+	/** Launches Splash and taps Register. */
+	static Splash registered() throws Exception {
 		installed();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		splash.doReg(null);
-		return next(splash, MainActivity.class);
+		return splash;
+	}
+
+	/** Registers and opens the main screen that Splash asks for. */
+	static ActivityController<MainActivity> main() throws Exception {
+		return next(registered(), MainActivity.class);
 	}
 
 	/** Creates the activity that the given one asked to start, as Android would. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + intent, intent.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Creates the service of the given type that the app asked to start, as Android would. */
+	static <T extends Service> T service(Class<T> type) {
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (intent.getComponent().getClassName().equals(type.getName())) {
+				T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+				idle();
+				return service;
+			}
+		}
+		throw new AssertionError(type.getSimpleName() + " was not started");
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The last broadcast of the given action, or null. */
+	static Intent broadcast(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction()))
+				last = intent;
+		}
+		return last;
 	}
 
 	/** The first column of each row that the query gives, joined by commas. */
@@ -62,10 +107,21 @@ class App {
 		db.close();
 	}
 
-	/** Waits up to ten seconds for a background thread to make the query give the expected rows. */
-	static void await(String expected, String sql, String... args) throws InterruptedException {
-		for (int i = 0; i < 100 && !expected.equals(query(sql, args)); i++)
-			Thread.sleep(100);
-		org.junit.Assert.assertEquals(expected, query(sql, args));
+	static void addGuard(String name, String number) {
+		exec("INSERT INTO GUARDS (NAME,NUMBER,SYNC) VALUES (?,?,'false')", name, number);
+	}
+
+	static void addTrackedPoint(double latitude, double longitude) {
+		exec("INSERT INTO LOCATION_POINTS (TIMESTAMP,LATITUDE,LONGITUDE,GPS,SYNC,PANICLOCATION)"
+				+ " VALUES (1700000000,?,?,'true','false',2)", latitude, longitude);
+	}
+
+	/** Waits for the app's background threads of the given type to end. */
+	static void join(Class<? extends Thread> type) throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (type.isInstance(t.getKey()))
+				t.getKey().join(10000);
+		}
+		idle();
 	}
 }
