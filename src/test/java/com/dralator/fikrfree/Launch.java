@@ -42,7 +42,7 @@ public class Launch {
 		for (String tap : System.getProperty("taps", "").split(";")) {
 			if (tap.isEmpty())
 				continue;
-			View button = find(screen.getWindow().getDecorView(), tap);
+			View button = App.find(screen.getWindow().getDecorView(), tap);
 			if (button != null)
 				button.performClick();
 			else
@@ -81,17 +81,6 @@ public class Launch {
 			}
 		}
 		App.idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static void print(View view) {
