@@ -247,6 +247,15 @@ public class GuardsTest {
 		dialog.findViewById(button).performClick();
 	}
 
+	/** A wrong entry is refused with the toast and the dialog stays; the right one closes it. */
+	private static void refusesThenAccepts(Dialog dialog, int field, int button, String wrong, String toast, String right) {
+		enter(dialog, field, wrong, button);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		enter(dialog, field, right, button);
+		assertFalse(dialog.isShowing());
+	}
+
 	/** The user leaves the app and comes back to it. */
 	private static Dialog comeBack(ActivityController<MainActivity> main) {
 		main.pause().stop().restart().start().resume();
@@ -266,11 +275,7 @@ public class GuardsTest {
 		Dialog login = comeBack(App.next(splash, MainActivity.class));
 		assertTrue(login.isShowing());
 
-		enter(login, R.id.user_password, "nope", R.id.enter_password);
-		assertEquals("Invalid Password.", ShadowToast.getTextOfLatestToast());
-		assertTrue(login.isShowing());
-		enter(login, R.id.user_password, "secret", R.id.enter_password);
-		assertFalse(login.isShowing());
+		refusesThenAccepts(login, R.id.user_password, R.id.enter_password, "nope", "Invalid Password.", "secret");
 	}
 
 	@Test
@@ -281,11 +286,7 @@ public class GuardsTest {
 		Dialog security = ShadowDialog.getLatestDialog();
 		assertEquals("Favourite food?", ((TextView) security.findViewById(R.id.text_securityQuestion)).getText().toString());
 
-		enter(security, R.id.editText_securityAnswer, "Idli", R.id.LoginDetails);
-		assertEquals("Invalid Answer", ShadowToast.getTextOfLatestToast());
-		assertTrue(security.isShowing());
-		enter(security, R.id.editText_securityAnswer, "dosa", R.id.LoginDetails);
-		assertFalse(security.isShowing());
+		refusesThenAccepts(security, R.id.editText_securityAnswer, R.id.LoginDetails, "Idli", "Invalid Answer", "dosa");
 	}
 
 	@Test

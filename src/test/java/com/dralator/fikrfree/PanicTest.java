@@ -26,6 +26,7 @@ import com.dralator.fikrfree.service.PanicService;
 import com.dralator.fikrfree.service.ScreamPanicService;
 import com.dralator.fikrfree.service.VibrateService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ import java.util.List;
 public class PanicTest {
 	private static final String PANIC = "com.dralator.fikrfree.activity.panic";
 	private Application app;
+	private VibrateService shaker;
 
 	@Before
 	public void device() {
@@ -292,39 +294,43 @@ public class PanicTest {
 		App.idle();
 	}
 
-	private VibrateService shakeReady(String mode, String sensitivity) throws Exception {
+	/** Ends the shake detection, as a stopped panic does, so that the next test can shake again. */
+	@After
+	public void stopShaking() {
+		if (shaker != null) {
+			app.sendBroadcast(new Intent(VibrateService.BROADCAST_VIBRATE_SENSITIVITY).putExtra("command", "panic"));
+			App.idle();
+			shaker.onDestroy();
+		}
+	}
+
+	private void shakeReady(String mode, String sensitivity) throws Exception {
 		App.settings("VIBRATE_SETTING", mode, "VIBRATE_SENSITIVITY", sensitivity);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		App.main();
-		return App.service(VibrateService.class);
+		shaker = App.service(VibrateService.class);
 	}
 
 	@Test
 	public void shakeStartsAPanic() throws Exception {
-		VibrateService service = shakeReady("panic", "high");
+		shakeReady("panic", "high");
 		shake(8);
 		assertTrue(App.broadcast(PANIC).getBooleanExtra("panic", false));
-		app.sendBroadcast(new Intent(VibrateService.BROADCAST_VIBRATE_SENSITIVITY).putExtra("command", "panic"));
-		App.idle();
-		service.onDestroy();
 	}
 
 	@Test
 	public void shakeBringsTheAppUpWhenSetOn() throws Exception {
-		VibrateService service = shakeReady("on", "high");
+		shakeReady("on", "high");
 		shadowOf(app).clearNextStartedActivities();
 		shake(8);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertNull(App.broadcast(PANIC));
-		app.sendBroadcast(new Intent(VibrateService.BROADCAST_VIBRATE_SENSITIVITY).putExtra("command", "panic"));
-		App.idle();
-		service.onDestroy();
 	}
 
 	@Test
 	public void shakeSensitivitySetsDistanceTimeAndSwings() throws Exception {
-		VibrateService service = shakeReady("panic", "low");
+		shakeReady("panic", "low");
 		shake(8);
 		assertNull(App.broadcast(PANIC));
 		String[] levels = { "high", "medium", "low" };
@@ -339,7 +345,6 @@ public class PanicTest {
 			assertEquals(time[i], VibrateService.minTimeElapsed);
 			assertEquals(swings[i], VibrateService.minShakes);
 		}
-		service.onDestroy();
 	}
 
 	@Test
