@@ -48,7 +48,7 @@ public class Launch {
 			else
 				shadowOf(screen).clickMenuItem(app.getResources().getIdentifier(tap, "id", app.getPackageName()));
 			host(null);
-			Thread.sleep(3000);
+			Thread.sleep(3000); // the app's background threads (sync, registration) do their work
 			App.idle();
 		}
 		print(screen.getWindow().getDecorView());
