@@ -98,7 +98,14 @@ public class MainActivity extends SherlockActivity
 			config.setPowerEnable(Boolean.parseBoolean(value), false);
 		else
 		if (key.equals("AUDIO_ENABLE"))
+		{
+			boolean prevValue = config.isScreamEnable();
 			config.setScreamEnable(Boolean.parseBoolean(value), false);
+			if(prevValue && !config.isScreamEnable())
+				stopService(new Intent(this, ScreamPanicService.class));
+			else if(!prevValue && config.isScreamEnable())
+				startScreamService();
+		}
 		else
 		if (key.equals("SMS_COUNT"))
 			config.setSmsCount(value, false);
@@ -358,6 +365,7 @@ public class MainActivity extends SherlockActivity
 			if(this.config.isVibrate2ON())
 			{				
 				wakeUpActivity(); 
+				sendBroadcast(new Intent("com.dralator.fikrfree.vibrate.sensitivity").putExtra("command", "panic"));
 			}
 		}
 	}
@@ -841,8 +849,8 @@ public class MainActivity extends SherlockActivity
 		{
 			if (config != null)
 				config.setGlobalEnable(true, true);
+			registerGlobalReceivers();
 			startGlobalServices();
-			startWebSyncService();
 			setToggleButtonIcon(this.toggleButton, R.drawable.global_on);
 			Toast.makeText(this, "FikrFREE is ON", Toast.LENGTH_SHORT).show();
 		}

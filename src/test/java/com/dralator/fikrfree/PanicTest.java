@@ -42,12 +42,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanicTest {
 	private static final String PANIC = "com.dralator.fikrfree.activity.panic";
 	private Application app;
 	private VibrateService shaker;
+	private ScreamPanicService screamer;
 
 	@Before
 	public void device() {
@@ -165,8 +168,9 @@ public class PanicTest {
 	}
 
 	@Test
-	public void toggleStopsAndStartsTheServices() throws Exception {
-		MainActivity main = App.main().get();
+	public void toggleStopsAndStartsTheServicesAndThePanicButtonWorksAgain() throws Exception {
+		App.settings("WEB_SYNC", false);
+		MainActivity main = mainWithGuard("9876543210");
 		shadowOf(app).clearStartedServices();
 
 		shadowOf(main).clickMenuItem(R.id.action_toggle);
@@ -181,8 +185,17 @@ public class PanicTest {
 		shadowOf(main).clickMenuItem(R.id.action_toggle);
 
 		assertEquals("FikrFREE is ON", ShadowToast.getTextOfLatestToast());
-		assertTrue(started().containsAll(Arrays.asList(".service.VibrateService", ".service.SyncService",
-				".service.GPSService")));
+		assertTrue(started().containsAll(Arrays.asList(".service.VibrateService", ".service.GPSService")));
+		assertFalse(started().contains(".service.SyncService"));
+
+		ImageView button = (ImageView) main.findViewById(R.id.panicButton);
+		button.performLongClick();
+		App.idle();
+		assertEquals(R.drawable.panic_on, drawable(button));
+		button.performLongClick();
+		App.idle();
+		assertEquals(R.drawable.panic, drawable(button));
+		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test
@@ -294,9 +307,12 @@ public class PanicTest {
 		App.idle();
 	}
 
-	/** Ends the shake detection, as a stopped panic does, so that the next test can shake again. */
+	/** Ends the shake detection, as a stopped panic does, so that the next test can shake again; stops listening. */
 	@After
-	public void stopShaking() {
+	public void stopShakingAndListening() {
+		if (screamer != null)
+			screamer.onDestroy();
+		ShadowAudioRecord.clearSource();
 		if (shaker != null) {
 			app.sendBroadcast(new Intent(VibrateService.BROADCAST_VIBRATE_SENSITIVITY).putExtra("command", "panic"));
 			App.idle();
@@ -323,8 +339,10 @@ public class PanicTest {
 	public void shakeBringsTheAppUpWhenSetOn() throws Exception {
 		shakeReady("on", "high");
 		shadowOf(app).clearNextStartedActivities();
-		shake(8);
-		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		for (int wake = 0; wake < 2; wake++) {
+			shake(8);
+			assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
 		assertNull(App.broadcast(PANIC));
 	}
 
@@ -348,8 +366,9 @@ public class PanicTest {
 	}
 
 	@Test
-	public void threePowerPressesStartAPanic() throws Exception {
-		mainWithGuard("9876543210");
+	public void threePowerPressesStartAPanicOnlyWhenTicked() throws Exception {
+		MainActivity main = mainWithGuard("9876543210");
+		deviceLocation(12.6, 77.3);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -360,28 +379,47 @@ public class PanicTest {
 		App.idle();
 		assertTrue(lastSms().startsWith("+919876543210: Please HELP!"));
 		assertTrue(App.broadcast(PanicService.BROADCAST_PANIC_ACTION).getBooleanExtra("panic", false));
+		assertEquals("12.6", App.query("SELECT LATITUDE FROM LOCATION_POINTS WHERE PANICLOCATION=1"));
+
+		main.findViewById(R.id.panicButton).performLongClick();
+		setting("POWER_ENABLE", "false");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		for (int i = 0; i < 3; i++)
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		App.idle();
+		assertNull(lastSms());
+		assertFalse(App.broadcast(PANIC).getBooleanExtra("panic", true));
 	}
 
 	@Test
-	public void screamStartsAPanicAndSilenceDoesNot() throws Exception {
-		App.settings("AUDIO_ENABLE", true);
+	public void screamIsHeardWhileTheServiceTickedInSettingsRunsAndSilenceIsNot() throws Exception {
 		App.main();
 		final short[] level = { 0 };
+		final Semaphore reads = new Semaphore(0);
+		final Thread[] reader = { null };
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
 				Arrays.fill(buffer, offset, offset + size, level[0]);
+				reader[0] = Thread.currentThread();
+				reads.release();
 				return size;
 			}
 		});
-
-		ScreamPanicService service = App.service(ScreamPanicService.class);
+		setting("AUDIO_ENABLE", "true");
+		screamer = App.service(ScreamPanicService.class);
+		assertTrue(reads.tryAcquire(20, 10, TimeUnit.SECONDS));
+		App.idle();
 		assertNull(App.broadcast(PANIC));
 
 		level[0] = 30000;
-		service.onStartCommand(null, 0, 2);
+		assertTrue(reads.tryAcquire(2, 10, TimeUnit.SECONDS));
+		screamer.onDestroy();
+		reader[0].join(10000);
 		App.idle();
 		assertTrue(App.broadcast(PANIC).getBooleanExtra("panic", false));
-		ShadowAudioRecord.clearSource();
+
+		setting("AUDIO_ENABLE", "false");
+		assertEquals(ScreamPanicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -158,8 +158,7 @@ public class PanicService extends Service {
 						if((powerCount > minPowerCount) && !panicON) {
 							System.out.println("Trigger Panic.");
 							//Trigger Panic from here.
-							panicON = true;
-							startPanic();
+							sendBroadcast(powerActivityIntent);
 						}
 					} else {
 						powerCount = 0;
@@ -185,8 +184,7 @@ public class PanicService extends Service {
 							if((powerCount > minPowerCount) && !panicON) {
 								System.out.println("Trigger Panic.");
 								//Trigger Panic from here.
-								panicON = true;
-								startPanic();
+								sendBroadcast(powerActivityIntent);
 							}
 						} else {
 							volCount = 0;

@@ -23,7 +23,7 @@ public class ScreamPanicService extends Service {
     int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     int blockSize = 1024;
-    boolean started = false;
+    volatile boolean started = false;
     int sampleRate = 44100;
     public double frequency = 0.0;
 
@@ -36,9 +36,21 @@ public class ScreamPanicService extends Service {
 
         activityIntent = new Intent(BROADCAST_PANIC_ACTION);
 
-        registerAudioPanicHandler();
+        new Thread() {
+            @Override
+            public void run() {
+                while (started)
+                    registerAudioPanicHandler();
+            }
+        }.start();
         Log.i("AUdio", "Audio Panic Service Started");
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        started = false;
+        super.onDestroy();
     }
 
     @Override
