@@ -23,4 +23,10 @@ public class AboutActivity extends Activity {
 		((TextView) findViewById(R.id.screen_text)).setText(getString(R.string.app_name)
 				+ "\nVersion " + version);
 	}
+
+	@Override
+	public void onBackPressed() {
+		MainActivity.passwordDialog = true;
+		super.onBackPressed();
+	}
 }

@@ -34,4 +34,10 @@ public class MapActivity extends Activity {
 		cursor.close();
 		db.close();
 	}
+
+	@Override
+	public void onBackPressed() {
+		MainActivity.passwordDialog = true;
+		super.onBackPressed();
+	}
 }

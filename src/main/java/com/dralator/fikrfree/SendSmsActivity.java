@@ -86,4 +86,10 @@ public class SendSmsActivity extends Activity {
 		}
 		contact.close();
 	}
+
+	@Override
+	public void onBackPressed() {
+		MainActivity.passwordDialog = true;
+		super.onBackPressed();
+	}
 }

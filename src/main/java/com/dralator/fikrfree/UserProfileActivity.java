@@ -54,12 +54,12 @@ public class UserProfileActivity extends Activity {
 		Log.i("Update", "User details updating");
 
 		String userName = nameField.getText().toString();
-		// The password is encrypted before the emptiness check and before it is sent.
+		// The password is checked as typed, then encrypted before it is sent.
 		String userPwd = new Crypt().encrypt(passwdField.getText().toString());
 		String userEmail = emailField.getText().toString();
 		String userPhone = phoneField.getText().toString();
 
-		if (!userName.isEmpty() && !userPwd.isEmpty() && !userEmail.isEmpty()
+		if (!userName.isEmpty() && !passwdField.getText().toString().isEmpty() && !userEmail.isEmpty()
 				&& !userPhone.isEmpty()) {
 			// Static, so the flag outlives this instance and is seen by later ones.
 			btnStatus = true;

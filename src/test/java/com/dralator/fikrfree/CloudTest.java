@@ -134,11 +134,14 @@ public class CloudTest {
 	@Test
 	public void profileWithAnEmptyFieldIsRefused() throws Exception {
 		App.registered();
-		profile("", "pw", "asha@example.com", "9876543210");
+		String[][] nameAndPassword = { { "", "pw" }, { "Asha", "" } };
+		for (String[] form : nameAndPassword) {
+			profile(form[0], form[1], "asha@example.com", "9876543210");
 
-		assertEquals("Please Fill all the fields.", ShadowToast.getTextOfLatestToast());
-		assertTrue(WebServerStub.users.isEmpty());
-		assertEquals("", App.query("SELECT NAME FROM USER_PROFILE"));
+			assertEquals("Please Fill all the fields.", ShadowToast.getTextOfLatestToast());
+			assertTrue(WebServerStub.users.isEmpty());
+			assertEquals("", App.query("SELECT NAME FROM USER_PROFILE"));
+		}
 	}
 
 	@Test

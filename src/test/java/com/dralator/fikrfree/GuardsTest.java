@@ -271,10 +271,19 @@ public class GuardsTest {
 
 		// The app restarts: a new launch reads the settings afresh.
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		Dialog login = comeBack(App.next(splash, MainActivity.class));
+		ActivityController<MainActivity> main = App.next(splash, MainActivity.class);
+		Dialog login = comeBack(main);
 		assertTrue(login.isShowing());
 
 		refusesThenAccepts(login, R.id.user_password, R.id.enter_password, "nope", "Invalid Password.", "secret");
+
+		// Back from the menu's Share screen, it is not asked again.
+		shadowOf(main.get()).clickMenuItem(R.id.action_share);
+		SendSmsActivity share = App.next(main.get(), SendSmsActivity.class).get();
+		main.pause().stop();
+		share.onBackPressed();
+		main.restart().start().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
