@@ -58,12 +58,6 @@ public class ScreamPanicService extends Service {
         return null;
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        registerAudioPanicHandler();
-        return super.onStartCommand(intent, flags, startId);
-    }
-
     private void registerAudioPanicHandler() {
         int bufferSize = AudioRecord.getMinBufferSize(sample, channelConfiguration, audioEncoding);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sample, channelConfiguration, audioEncoding, bufferSize);
