@@ -370,6 +370,13 @@ public class PanicTest {
 		MainActivity main = mainWithGuard("9876543210");
 		deviceLocation(12.6, 77.3);
 
+		for (int i = 0; i < 3; i++)
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON));
+		App.idle();
+		assertTrue(lastSms().startsWith("+919876543210: Please HELP!"));
+		main.findViewById(R.id.panicButton).performLongClick();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		App.idle();
@@ -379,7 +386,7 @@ public class PanicTest {
 		App.idle();
 		assertTrue(lastSms().startsWith("+919876543210: Please HELP!"));
 		assertTrue(App.broadcast(PanicService.BROADCAST_PANIC_ACTION).getBooleanExtra("panic", false));
-		assertEquals("12.6", App.query("SELECT LATITUDE FROM LOCATION_POINTS WHERE PANICLOCATION=1"));
+		assertEquals("12.6,12.6", App.query("SELECT LATITUDE FROM LOCATION_POINTS WHERE PANICLOCATION=1"));
 
 		main.findViewById(R.id.panicButton).performLongClick();
 		setting("POWER_ENABLE", "false");

@@ -181,7 +181,7 @@ public class PanicService extends Service {
 		
 						if(diff < minPowerCycleTime){
 							volCount++;
-							if((powerCount > minPowerCount) && !panicON) {
+							if((volCount > minPowerCount) && !panicON) {
 								System.out.println("Trigger Panic.");
 								//Trigger Panic from here.
 								sendBroadcast(powerActivityIntent);
