@@ -39,9 +39,9 @@ public class ActionButton extends ImageView {
 		public boolean onLongClick(View v) {
 			Toast.makeText(v.getContext(), mMenuItem.getTitle(),
 					Toast.LENGTH_SHORT).show();
-			// Returning false reports the long press as not handled; only the title toast is
-			// shown.
-			return false;
+			// The long press is handled: only the title toast is shown, and the release that
+			// follows is no click.
+			return true;
 		}
 	};
 

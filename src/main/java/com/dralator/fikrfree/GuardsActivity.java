@@ -24,6 +24,7 @@ import com.dralator.fikrfree.db.Guard;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -135,13 +136,14 @@ public class GuardsActivity extends SherlockActivity {
 										.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						break;
 					}
+					phones.close();
 
 					if (number != null && number.length() > 0) {
-						// The contact id is looked up again from the number. If nothing matches,
-						// the empty id makes parseLong throw, the catch below takes it, and
-						// nothing is added.
-						Bitmap contactImage = getPhotoURI(Long
-								.parseLong(fetchContactIdFromPhoneNumber(number)));
+						// The contact id is looked up again from the number, for the photo. If
+						// nothing matches, the guard is added without one.
+						String lookupId = fetchContactIdFromPhoneNumber(number);
+						Bitmap contactImage = lookupId.length() == 0 ? null
+								: getPhotoURI(Long.parseLong(lookupId));
 						// Falls back to a bundled image so every stored guard has an image blob to
 						// decode later.
 						if (contactImage == null) {
@@ -156,6 +158,7 @@ public class GuardsActivity extends SherlockActivity {
 								.show();
 					}
 				}
+				cur.close();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -241,11 +244,12 @@ public class GuardsActivity extends SherlockActivity {
 		// The sync flag is stored as the text "false", not as a number.
 		insertStmt.bindString(4, "false");
 		insertStmt.executeInsert();
+		insertStmt.close();
 		myDatabase.close();
 		return true;
 	}
 
-	private Bitmap getPhotoURI(long contactId) {
+	private Bitmap getPhotoURI(long contactId) throws IOException {
 		Bitmap conatctImage = null;
 		Uri imagUri = Uri.withAppendedPath(
 				ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
@@ -255,6 +259,7 @@ public class GuardsActivity extends SherlockActivity {
 			if (Imagestream != null) {
 				BufferedInputStream buff = new BufferedInputStream(Imagestream);
 				conatctImage = BitmapFactory.decodeStream(buff);
+				buff.close();
 			}
 		}
 		return conatctImage;
@@ -281,6 +286,7 @@ public class GuardsActivity extends SherlockActivity {
 							.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
 		}
+		cFetch.close();
 		return contactId;
 	}
 

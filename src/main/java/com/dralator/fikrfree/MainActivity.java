@@ -328,7 +328,7 @@ public class MainActivity extends SherlockActivity
 				}					
 			};
 			registerReceiver(prefsBroadcastReceiver, 
-					new IntentFilter("com.dralator.fikrfree.prefs"));
+					new IntentFilter("com.dralator.fikrfree.prefs"), "com.dralator.fikrfree.permission.PREFS", null);
 		}		
 	}
 	
@@ -728,6 +728,12 @@ public class MainActivity extends SherlockActivity
 			powerPanicBroadcastReceiver = null;
 			Log.i(TAG, "unregisterPOWER-PANIC OK.");
 		}
+		if (screamPanicBroadcastReceiver != null)
+		{
+			unregisterReceiver(screamPanicBroadcastReceiver);
+			screamPanicBroadcastReceiver = null;
+			Log.i(TAG, "unregisterSCREAM-PANIC OK.");
+		}
 		if(vibrateBroadcastReceiver != null)
 		{
 			unregisterReceiver(vibrateBroadcastReceiver);
@@ -1011,7 +1017,7 @@ public class MainActivity extends SherlockActivity
 							{
 								SQLiteDatabase updatedb = openOrCreateDatabase("FIKRFREEDB",SQLiteDatabase.OPEN_READWRITE, null);
 								String updateQ = " UPDATE USER_PROFILE SET PASSWORD = ?";
-								updatedb.rawQuery(updateQ, new String[] { newPwd });	
+								updatedb.execSQL(updateQ, new Object[] { newPwd });	
 								updatedb.close();
 								passwdStatus = false;
 								pwdDialog.dismiss();

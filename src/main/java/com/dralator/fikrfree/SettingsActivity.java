@@ -77,6 +77,9 @@ public class SettingsActivity extends SherlockPreferenceActivity
 				dialog.show();
 				
 				final Spinner securityQue = (Spinner) prompt.findViewById(R.id.editText_securityQuestion);
+				for (int i = 0; i < securityQue.getCount(); i++)
+					if (securityQue.getItemAtPosition(i).toString().equals(pref.getString("QUESTION", "")))
+						securityQue.setSelection(i);
 				
 				securityQue.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
@@ -453,6 +456,12 @@ public class SettingsActivity extends SherlockPreferenceActivity
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this); 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 	
 	@Override

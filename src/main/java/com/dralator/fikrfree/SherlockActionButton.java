@@ -29,7 +29,7 @@ public class SherlockActionButton extends ImageView {
 		@Override
         public boolean onLongClick(View v) {
             Toast.makeText(v.getContext(), mMenuItem.getTitle(), Toast.LENGTH_SHORT).show();
-            return false;
+            return true;
         }
     };
 
@@ -38,7 +38,7 @@ public class SherlockActionButton extends ImageView {
     }
 
     public SherlockActionButton(Context context, AttributeSet attrs) {
-        this(context, null, ATTR_STYLE);
+        this(context, attrs, ATTR_STYLE);
     }
 
     public SherlockActionButton(Context context, AttributeSet attrs, int defStyle) {

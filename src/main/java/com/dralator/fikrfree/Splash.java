@@ -71,7 +71,7 @@ public class Splash extends SherlockActivity {
 				getString(R.string.app_name));
 		shortcut.putExtra("duplicate", false);
 		// Setting action to perform when shortcut clicked.
-		ComponentName comp = new ComponentName(this.getPackageName(), "."
+		ComponentName comp = new ComponentName(this.getPackageName(), getPackageName() + "."
 				+ getLocalClassName());
 		shortcut.putExtra(
 				Intent.EXTRA_SHORTCUT_INTENT,

@@ -17,8 +17,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.dralator.fikrfree.encrypt.Crypt;
 import com.dralator.fikrfree.service.SendToServer;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Edits the single USER_PROFILE row and sends it to the server through the action-bar save button.
  */
@@ -63,22 +61,22 @@ public class UserProfileActivity extends Activity {
 				&& !userPhone.isEmpty()) {
 			// Static, so the flag outlives this instance and is seen by later ones.
 			btnStatus = true;
+			// The upload runs in the background; its result is shown on the UI thread when it ends.
 			SendToServer send = new SendToServer(this, userName, userEmail,
-					userPhone, userPwd, false);
-			try {
-				// get() blocks the UI thread until the upload task returns its result.
-				if (send.execute().get()) {
-					// menuButton is only set in onCreateOptionsMenu, so it is null if saving
-					// happens before the menu exists.
-					menuButton.setIcon(R.drawable.update);
-				} else
-					Toast.makeText(this, "Unable to save user data.",
-							Toast.LENGTH_LONG).show();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+					userPhone, userPwd, false) {
+				@Override
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
+					if (result) {
+						// menuButton is only set in onCreateOptionsMenu, so it is null if saving
+						// happens before the menu exists.
+						menuButton.setIcon(R.drawable.update);
+					} else
+						Toast.makeText(UserProfileActivity.this, "Unable to save user data.",
+								Toast.LENGTH_LONG).show();
+				}
+			};
+			send.execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
 					"Please Fill all the fields.", Toast.LENGTH_SHORT).show();

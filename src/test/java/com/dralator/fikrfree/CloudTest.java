@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.dralator.fikrfree.service.RegisterThread;
@@ -22,6 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import server.WebServerStub;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -94,21 +103,45 @@ public class CloudTest {
 		assertEquals(1, WebServerStub.points.size());
 	}
 
-	private UserProfileActivity profile(String name, String password, String email, String phone) {
+	/** Fills the profile form. */
+	private UserProfileActivity form(String name, String password, String email, String phone) {
 		UserProfileActivity activity = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.user_name)).setText(name);
 		((EditText) activity.findViewById(R.id.user_passwd)).setText(password);
 		((EditText) activity.findViewById(R.id.user_email)).setText(email);
 		((EditText) activity.findViewById(R.id.user_phone)).setText(phone);
-		shadowOf(activity).clickMenuItem(R.id.action_save);
-		App.idle();
 		return activity;
+	}
+
+	/** Fills the form and taps Save, which starts the upload in the background. */
+	private void profile(String name, String password, String email, String phone) {
+		shadowOf(form(name, password, email, phone)).clickMenuItem(R.id.action_save);
+	}
+
+	/** Waits for the upload to end, then runs what it hands back to the UI thread. */
+	private static void uploaded() throws Exception {
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(10, TimeUnit.SECONDS);
+		App.idle();
 	}
 
 	@Test
 	public void saveButtonSendsAndStoresTheProfile() throws Exception {
 		App.registered();
+		// A long press on Save shows its title and sends nothing, also when the finger lifts.
+		View save = form("Asha", "pw", "asha@example.com", "9876543210").findViewById(R.id.action_save);
+		long down = SystemClock.uptimeMillis();
+		save.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		save.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		App.idle();
+		uploaded();
+		assertEquals("Save", ShadowToast.getTextOfLatestToast());
+		assertTrue(WebServerStub.users.isEmpty());
+
 		profile("Asha", "pw", "asha@example.com", "9876543210");
+		uploaded();
 
 		assertFalse(WebServerStub.users.get("asha@example.com").getBoolean("reg"));
 		assertEquals("Asha", WebServerStub.users.get("asha@example.com").getString("name"));
@@ -118,6 +151,7 @@ public class CloudTest {
 		assertEquals("Profile saved.", ShadowToast.getTextOfLatestToast());
 
 		profile("Asha K", "pw", "asha@example.com", "9876543210");
+		uploaded();
 		assertEquals("Asha K", WebServerStub.users.get("asha@example.com").getString("name"));
 		assertEquals("Profile updated.", ShadowToast.getTextOfLatestToast());
 	}
@@ -126,6 +160,9 @@ public class CloudTest {
 	public void profileRefusedByTheServerSaysUnableToSave() throws Exception {
 		App.registered();
 		profile("Asha", "pw", "not an email", "9876543210");
+		// Save returned at once: the answer is shown only when the upload is done.
+		assertNull(ShadowToast.getLatestToast());
+		uploaded();
 
 		assertTrue(ShadowToast.showedToast("Unable to save user data."));
 		assertTrue(WebServerStub.users.isEmpty());
