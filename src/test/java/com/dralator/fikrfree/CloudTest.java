@@ -166,6 +166,7 @@ public class CloudTest {
 
 		assertTrue(ShadowToast.showedToast("Unable to save user data."));
 		assertTrue(WebServerStub.users.isEmpty());
+		assertEquals("", App.query("SELECT NAME FROM USER_PROFILE"));
 	}
 
 	@Test

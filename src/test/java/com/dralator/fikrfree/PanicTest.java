@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,9 +133,16 @@ public class PanicTest {
 				.getAllNotifications().size());
 		assertEquals(R.drawable.panic_on, drawable(button));
 
+		// The guard's call ends: the app comes back to the front.
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(Splash.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
 		button.performLongClick();
 		App.idle();
 
+		assertNull(shadowOf(app).getNextStartedActivity()); // no new call
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(R.drawable.panic, drawable(button));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PANIC_ON", true));
@@ -399,14 +407,15 @@ public class PanicTest {
 	}
 
 	@Test
-	public void screamIsHeardWhileTheServiceTickedInSettingsRunsAndSilenceIsNot() throws Exception {
+	public void screamIsHeardWhileTheServiceTickedInSettingsRunsAndALoudLowHumIsNot() throws Exception {
 		App.main();
-		final short[] level = { 0 };
+		final int[] pitch = { 150 };
 		final Semaphore reads = new Semaphore(0);
 		final Thread[] reader = { null };
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				Arrays.fill(buffer, offset, offset + size, level[0]);
+				for (int i = 0; i < size; i++) // a loud tone of the pitch in Hz, at the service's 11025 samples a second
+					buffer[offset + i] = (short) (30000 * Math.sin(2 * Math.PI * pitch[0] * i / 11025));
 				reader[0] = Thread.currentThread();
 				reads.release();
 				return size;
@@ -418,7 +427,7 @@ public class PanicTest {
 		App.idle();
 		assertNull(App.broadcast(PANIC));
 
-		level[0] = 30000;
+		pitch[0] = 1000;
 		assertTrue(reads.tryAcquire(2, 10, TimeUnit.SECONDS));
 		screamer.onDestroy();
 		reader[0].join(10000);

@@ -23,6 +23,7 @@ import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.telecom.TelecomManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -200,20 +201,22 @@ public class PanicService extends Service {
 
 
 	private void registerPanicHandler(){
-		if(callListener!=null){
+		if(callListener==null){
 			callListener = new EndCallListener();
 			TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		
 		//Call Handler
-		outgoingReceiver = new CallBroadCastReceiver();
-	    IntentFilter hideLauncherIcon = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
-        registerReceiver(outgoingReceiver, hideLauncherIcon);
-        IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        registerReceiver(outgoingReceiver, intentFilter);
-        IntentFilter intentFilterAction = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
-        registerReceiver(outgoingReceiver, intentFilterAction);
+		if(outgoingReceiver==null){
+			outgoingReceiver = new CallBroadCastReceiver();
+		    IntentFilter hideLauncherIcon = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
+	        registerReceiver(outgoingReceiver, hideLauncherIcon);
+	        IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+	        registerReceiver(outgoingReceiver, intentFilter);
+	        IntentFilter intentFilterAction = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
+	        registerReceiver(outgoingReceiver, intentFilterAction);
+		}
         Log.i(TAG, "Setup Panic handlers.");
 	}
 
@@ -226,6 +229,9 @@ public class PanicService extends Service {
         if(panicBroadcastReceiver!=null){
         	unregisterReceiver(panicBroadcastReceiver);
         	panicBroadcastReceiver = null;
+        }
+        if(callListener!=null){
+        	((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
         }
         callListener = null;
 	}
@@ -431,10 +437,9 @@ public class PanicService extends Service {
 	private void stopPanic() {
 		
 		if(callIntent!=null){
-			Intent intent = new Intent(Intent.ACTION_CALL);
-			intent.setData(Uri.parse("tel:" + recentNumber));
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getBaseContext().startActivity(intent);
+			// End the guard call; before Android 9 the user is asked to end it (below).
+			if(android.os.Build.VERSION.SDK_INT >= 28)
+				((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 			callIntent = null;
 		}
 		
@@ -506,7 +511,7 @@ public class PanicService extends Service {
 		LocationManager loc = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		String provider = loc.getBestProvider(criteria, true);
-		Location location = loc.getLastKnownLocation(provider);
+		Location location = provider == null ? null : loc.getLastKnownLocation(provider);
 		SQLiteDatabase db = openOrCreateDatabase("FIKRFREEDB",	SQLiteDatabase.OPEN_READWRITE, null);
 
 		if (location != null) {
@@ -610,7 +615,7 @@ public class PanicService extends Service {
 	}
 	
 	private void sendSMS(String phoneNumber, double lati, double longi){
-		if(!phoneNumber.startsWith("+91") && !phoneNumber.startsWith("0") )
+		if(!phoneNumber.startsWith("+") && !phoneNumber.startsWith("0") )
 			phoneNumber = "+91"+phoneNumber;
 		else if(phoneNumber.startsWith("0")){
 			phoneNumber = "+91" + phoneNumber.substring(1);

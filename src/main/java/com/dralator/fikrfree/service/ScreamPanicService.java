@@ -102,14 +102,16 @@ public class ScreamPanicService extends Service {
                 }
 
                 double max1 = -1; // Initialize largest value found
+                int peak = 0; // and its bin; the upper half mirrors the lower for real samples
 
-                for (int ii = 0; ii < blockSize; ii++) {
+                for (int ii = 0; ii < blockSize / 2; ii++) {
                     if (max1 < magnitude[ii]) {
                         max1 = magnitude[ii];
+                        peak = ii;
                     }
                 }
 
-                frequency = (sampleRate * max1) / blockSize;
+                frequency = ((double) sample * peak) / blockSize;
 
                 if (frequency > 500) {
                     Log.i("FREQUENCY : ", " " + frequency);
@@ -124,7 +126,7 @@ public class ScreamPanicService extends Service {
                 }
 
                 if (sampling > 50) {
-                    Log.i("pitch and magnitude", max + "   " + maxFreq * 15.625);
+                    Log.i("pitch and magnitude", max + "   " + maxFreq * sample / blockSize);
                     sampling = 0;
                 }
             } else {
@@ -137,8 +139,8 @@ public class ScreamPanicService extends Service {
 
         if (audioRecord.getRecordingState() == 3) {
             audioRecord.stop();
-            audioRecord.release();
         }
+        audioRecord.release();
     }
 
     private void setScreamPanicMode(boolean ON) {

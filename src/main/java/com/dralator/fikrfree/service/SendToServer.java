@@ -116,16 +116,19 @@ public class SendToServer extends AsyncTask<Void, Long, Boolean> {
             System.out.println(result + "RESULT");
             System.out.println(message + "RESULT");
 
-            SQLiteDatabase db = context.openOrCreateDatabase("FIKRFREEDB", SQLiteDatabase.OPEN_READWRITE, null);
+            // The profile is stored only once the server has taken it.
+            if (result) {
+                SQLiteDatabase db = context.openOrCreateDatabase("FIKRFREEDB", SQLiteDatabase.OPEN_READWRITE, null);
 
-            Log.i("INFO", name + email + phone);
-            ContentValues values = new ContentValues();
-            values.put("NAME", name);
-            values.put("EMAIL", email);
-            values.put("PASSWORD", password);
-            values.put("PHONE", phone);
-            db.update("USER_PROFILE", values, null, null);
-            db.close();
+                Log.i("INFO", name + email + phone);
+                ContentValues values = new ContentValues();
+                values.put("NAME", name);
+                values.put("EMAIL", email);
+                values.put("PASSWORD", password);
+                values.put("PHONE", phone);
+                db.update("USER_PROFILE", values, null, null);
+                db.close();
+            }
 
             easyTracker.send(MapBuilder.createEvent("register_action",          // Event category (required)
                     "pass",                                           // Event action (required)

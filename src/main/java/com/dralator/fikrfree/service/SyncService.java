@@ -81,7 +81,7 @@ public class SyncService extends Service {
 
 
         private Context context = null;
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public SyncThread(Context context) {
             this.context = context;

@@ -144,7 +144,8 @@ public class VibrateService extends Service implements SensorEventListener{
 	    }
 
 	    Thread xShake = new ShakeThread(ShakeThread.X_TYPE, curr);
-	    xShake.start();
+	    // Run here, on the sensor thread, so that the shake counters see one event at a time.
+	    xShake.run();
 	}
 	
 	private class ShakeThread extends Thread {
