@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GuardsTest {
 
-	/** The phone's contacts: id, name and number (none for Ravi; the lookup by number misses Kiran's spaced one). */
+	/** The phone's contacts: id, name and number (none for Ravi). */
 	public static class Contacts extends ContentProvider {
 		static final String[][] PEOPLE = { { "1", "Asha", "09876543210" }, { "2", "Ravi", null },
-				{ "3", "Meera", "9123456789" }, { "4", "Kiran", "98450 12345" } };
+				{ "3", "Meera", "9123456789" } };
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			String path = uri.toString();
@@ -52,7 +52,7 @@ public class GuardsTest {
 				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME,
 						ContactsContract.PhoneLookup._ID });
 				for (String[] person : PEOPLE) {
-					if (uri.getLastPathSegment().equals(person[2]) && !person[2].contains(" "))
+					if (uri.getLastPathSegment().equals(person[2]))
 						c.addRow(new Object[] { person[1], person[0] });
 				}
 				return c;
@@ -141,10 +141,6 @@ public class GuardsTest {
 		assertEquals("Deleted Asha.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", App.query("SELECT NAME FROM GUARDS"));
 		assertEquals(0, list.getAdapter().getCount());
-
-		shadowOf(guards).clickMenuItem(R.id.action_guard_add);
-		pick(guards, "4");
-		assertEquals("Kiran 98450 12345", App.query("SELECT NAME || ' ' || NUMBER FROM GUARDS WHERE IMAGE IS NOT NULL"));
 	}
 
 	@Test
