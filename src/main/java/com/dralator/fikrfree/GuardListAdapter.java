@@ -105,9 +105,8 @@ public class GuardListAdapter extends BaseAdapter {
 	}
 
 	private boolean deleteGaurd(String name) {
-		// The database is opened for each delete and closed right after. Mode 0 is private to the
-		// app.
-		db = activity.getBaseContext().openOrCreateDatabase("FIKRFREEDB", 0, null);
+		// The database is opened for each delete and closed right after.
+		db = activity.getBaseContext().openOrCreateDatabase("FIKRFREEDB", Context.MODE_PRIVATE, null);
 		// Binding the name as an argument keeps quotes in names from breaking the statement.
 		String sql = "DELETE FROM GUARDS WHERE name = ? ;";
 		db.execSQL(sql, new Object[] { name });

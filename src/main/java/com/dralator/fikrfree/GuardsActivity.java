@@ -86,7 +86,7 @@ public class GuardsActivity extends SherlockActivity {
 
 	private boolean canAddGuard() {
 		boolean flag = false;
-		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", MODE_PRIVATE, null);
 		String query = "SELECT COUNT(ID) FROM GUARDS";
 
 		Cursor cur = myDatabase.rawQuery(query, null);
@@ -97,7 +97,7 @@ public class GuardsActivity extends SherlockActivity {
 		}
 		cur.close();
 		myDatabase.close();
-		if (count < 5) {
+		if (count < Configuration.GUARD_COUNT) {
 			flag = true;
 		}
 		return flag;
@@ -216,7 +216,7 @@ public class GuardsActivity extends SherlockActivity {
 
 	private boolean isConatctAlreadyPresent(String name, String number) {
 		boolean flag = false;
-		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", MODE_PRIVATE, null);
 		String query = "SELECT COUNT(ID) FROM GUARDS WHERE name = ? AND number = ? ";
 
 		Cursor cur = myDatabase.rawQuery(query, new String[] { name, number });
@@ -234,7 +234,7 @@ public class GuardsActivity extends SherlockActivity {
 	}
 
 	private boolean add2DB(String name, String number, byte[] imgData) {
-		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", MODE_PRIVATE, null);
 		String sql = "INSERT INTO GUARDS(name, number, image,sync)  Values (?,?,?,?);";
 		SQLiteStatement insertStmt = myDatabase.compileStatement(sql);
 		insertStmt.clearBindings();
@@ -292,7 +292,7 @@ public class GuardsActivity extends SherlockActivity {
 
 	public void createGuardList() {
 
-		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase myDatabase = openOrCreateDatabase("FIKRFREEDB", MODE_PRIVATE, null);
 		// The column order here must match the indexes read below: name 0, image 1, number 2.
 		String query = "SELECT " + "name, image, number " + "FROM GUARDS;";
 

@@ -182,7 +182,7 @@ public class MainActivity extends SherlockActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(com.actionbarsherlock.R.style.Theme_Sherlock_Light_DarkActionBar);
 		
 		super.onCreate(savedInstanceState);

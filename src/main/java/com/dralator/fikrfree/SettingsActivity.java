@@ -42,7 +42,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 	@Override
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
-		if (android.os.Build.VERSION.SDK_INT < 12) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			setTheme(R.style.Theme_Sherlock);
 		}
 		
@@ -52,7 +52,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 12) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			int id = android.R.id.list;
 			findViewById(id).setBackgroundResource(R.drawable.splashbg);
 		}

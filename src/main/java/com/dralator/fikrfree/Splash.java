@@ -34,7 +34,7 @@ public class Splash extends SherlockActivity {
 	public void onCreate(Bundle icicle) {
 		// setTheme has to run before super.onCreate and setContentView, or the theme is not
 		// applied to this window.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
 		}
 		super.onCreate(icicle);
@@ -47,12 +47,12 @@ public class Splash extends SherlockActivity {
 		if (!isRegistered()) {
 			setContentView(R.layout.splash);
 
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				getSupportActionBar().hide();
 		} else {
 			finish();
 		}
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			// The flag is static, so the shortcut broadcast goes out once per process. A new
 			// process sends it again, and the "duplicate" extra asks the launcher not to add a
 			// second icon.
@@ -90,7 +90,7 @@ public class Splash extends SherlockActivity {
 	 */
 	private boolean isRegistered() {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
-				"com.dralator.fikrfree_preferences", 0);
+				"com.dralator.fikrfree_preferences", Context.MODE_PRIVATE);
 		this.isRegistered = mySharedPreferences.getBoolean(
 				"Register", false);
 		if (isRegistered) {
@@ -213,7 +213,7 @@ public class Splash extends SherlockActivity {
 				"Please wait ...");
 		dialog.show();
 		SharedPreferences mySharedPreferences = getSharedPreferences(
-				"com.dralator.fikrfree_preferences", 0);
+				"com.dralator.fikrfree_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		// commit() writes synchronously, so the next launch takes the registered branch even if
 		// the process dies right after.

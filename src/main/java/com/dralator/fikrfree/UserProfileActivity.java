@@ -34,7 +34,7 @@ public class UserProfileActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
 		}
 		super.onCreate(savedInstanceState);

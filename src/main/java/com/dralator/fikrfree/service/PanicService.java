@@ -412,24 +412,24 @@ public class PanicService extends Service {
 			int count = callNextGuard("");
 			
 			if(count >0){
-				Toast.makeText(getBaseContext(), "Panic mode ON.", 1).show();
+				Toast.makeText(getBaseContext(), "Panic mode ON.", Toast.LENGTH_LONG).show();
 				Log.i(TAG, "Panic mode ON");
 			}
 			else if(count == -1) { 
-				Toast.makeText(getBaseContext(), "No location found.", 0).show();
+				Toast.makeText(getBaseContext(), "No location found.", Toast.LENGTH_SHORT).show();
 				stopPanic();
 			}
 			else if(count == 0) { 
-				Toast.makeText(getBaseContext(), "No Guards found.", 0).show();
+				Toast.makeText(getBaseContext(), "No Guards found.", Toast.LENGTH_SHORT).show();
 				stopPanic();
 			}
 			else {
 				Log.i(TAG, "Panic mode ERROR");
-				Toast.makeText(getBaseContext(), "Panic ERROR!", 0).show();
+				Toast.makeText(getBaseContext(), "Panic ERROR!", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Log.i(TAG, "Telephony not enabled.");
-			Toast.makeText(getBaseContext(), "Telephony not enabled.", 0).show();
+			Toast.makeText(getBaseContext(), "Telephony not enabled.", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -438,7 +438,7 @@ public class PanicService extends Service {
 		
 		if(callIntent!=null){
 			// End the guard call; before Android 9 the user is asked to end it (below).
-			if(android.os.Build.VERSION.SDK_INT >= 28)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 				((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 			callIntent = null;
 		}
@@ -451,7 +451,7 @@ public class PanicService extends Service {
 		setVibration(false);
 		String panicMsg = "Panic Mode OFF.";
 		if(panicCall) panicMsg += "\nPlease [ End Call ] now.";
-		Toast.makeText(getBaseContext(), panicMsg, 1).show();
+		Toast.makeText(getBaseContext(), panicMsg, Toast.LENGTH_LONG).show();
 		
 		EasyTracker easyTracker = EasyTracker.getInstance(this);
 		easyTracker.send(MapBuilder.createEvent("panic_action",	"off",	"panic_service", null ).build());

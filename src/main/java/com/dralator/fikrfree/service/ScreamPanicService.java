@@ -80,8 +80,8 @@ public class ScreamPanicService extends Service {
         ComplexDoubleFFT fft = new ComplexDoubleFFT(blockSize);
         sampling = sampling + 1;
 
-        if (audioRecord.getState() == 1) {
-            if (audioRecord.getRecordingState() != 1) {
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
 
                 // read current audio data into the array
                 int bufferReadResult = audioRecord.read(buffer, 0, blockSize);
@@ -137,7 +137,7 @@ public class ScreamPanicService extends Service {
 
         // stopping system
 
-        if (audioRecord.getRecordingState() == 3) {
+        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             audioRecord.stop();
         }
         audioRecord.release();
