@@ -970,7 +970,6 @@ public class MainActivity extends SherlockActivity
 	 {  
 		 LayoutInflater li = LayoutInflater.from(this);
 		 View prompt = li.inflate(R.layout.password_dialog, null);
-		 prompt.findViewById(R.id.password_dailog);
 		 pwdDialog = new PasswordDialog(this);
 		 pwdDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 pwdDialog.setContentView(prompt);
@@ -1068,8 +1067,7 @@ public class MainActivity extends SherlockActivity
 			deleteSpiner.setVisibility(View.GONE);
 			security_que.setEnabled(false);
 			System.out.println(pref.getString("QUESTION", "") + "sdfsdf");
-			String temp = pref.getString("QUESTION", "");
-			security_que.setText(temp);
+			security_que.setText(pref.getString("QUESTION", ""));
 			final String ans = pref.getString("ANSWER", "");
 			Button saveLoginDetails = (Button)prompt.findViewById(R.id.saveLoginDetails);
 			saveLoginDetails.setVisibility(View.GONE);

@@ -53,13 +53,12 @@ public class SettingsActivity extends SherlockPreferenceActivity
 		addPreferencesFromResource(R.xml.preferences);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
-			int id = android.R.id.list;
-			findViewById(id).setBackgroundResource(R.drawable.splashbg);
+			findViewById(android.R.id.list).setBackgroundResource(R.drawable.splashbg);
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 		
-		Preference customPref = (Preference) findPreference("SECURITY_QUESTION");
+		Preference customPref = findPreference("SECURITY_QUESTION");
 
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -119,7 +118,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 		});
 		
 		
-		Preference customPrefLoginPwd = (Preference) findPreference("LOGIN_PASSWD");
+		Preference customPrefLoginPwd = findPreference("LOGIN_PASSWD");
 		
 		customPrefLoginPwd.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -128,7 +127,6 @@ public class SettingsActivity extends SherlockPreferenceActivity
 				LayoutInflater li = LayoutInflater.from(SettingsActivity.this);
 				View prompt = li.inflate(R.layout.password_dialog, null);
 				
-				prompt.findViewById(R.id.password_dailog);
 				final EditText password = (EditText) prompt.findViewById(R.id.user_password);
 				password.setText(pref.getString("LOGIN_PASSWD", ""));
 				
@@ -165,7 +163,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			}
 		});
 		
-		Preference customPrefInternet = (Preference) findPreference("INTERNET_SETTINGS");
+		Preference customPrefInternet = findPreference("INTERNET_SETTINGS");
 
 		customPrefInternet.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -177,7 +175,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			}
 		});
 		
-		Preference customPrefGps = (Preference) findPreference("GPS_SETTINGS");
+		Preference customPrefGps = findPreference("GPS_SETTINGS");
 
 		customPrefGps.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
@@ -233,7 +231,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			}
 			update = true;
 		} else if (key.equals("SYNC_INT")) {
-			Preference locSyncPref = (Preference) findPreference("SYNC_INT");
+			Preference locSyncPref = findPreference("SYNC_INT");
 			
 			String value = sharedPreferences.getString("SYNC_INT", "2");
 			setConfig(key, value);
@@ -244,10 +242,10 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			
 			update = true;
 		} else if (key.equals("WEB_SYNC")) {
-			Preference locSyncPref = (Preference) findPreference("WEB_SYNC");
+			Preference locSyncPref = findPreference("WEB_SYNC");
 			
 			boolean val = sharedPreferences.getBoolean("WEB_SYNC", true);
-			setConfig(key, new StringBuilder(String.valueOf(val)).toString());
+			setConfig(key, String.valueOf(val));
 			
 			String value = (val) ? "Enabled" : "Disabled";
 			
@@ -284,7 +282,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			boolean value = sharedPreferences.getBoolean("PANIC_CALL", true);
 			panicCallPref.setSummary((value) ? "Enabled" : "Disabled");
 			
-			setConfig(key, new StringBuilder(String.valueOf(value)).toString());
+			setConfig(key, String.valueOf(value));
 			
 			update = true;
 		} else if (key.equals("POWER_ENABLE")) {
@@ -294,7 +292,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			boolean value = sharedPreferences.getBoolean("POWER_ENABLE", true);
 			powerPanicPref.setSummary((value) ? "Enabled" : "Disabled");
 			
-			setConfig(key, new StringBuilder(String.valueOf(value)).toString());
+			setConfig(key, String.valueOf(value));
 			
 			update = true;
 		} else if (key.equals("AUDIO_ENABLE")) {
@@ -304,7 +302,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			boolean value = sharedPreferences.getBoolean("AUDIO_ENABLE", true);
 			audioPanicPref.setSummary((value) ? "Enabled" : "Disabled");
 			
-			setConfig(key, new StringBuilder(String.valueOf(value)).toString());
+			setConfig(key, String.valueOf(value));
 			
 			update = true;
 		} else if (key.equals("LOGIN_ENABLE")) {
@@ -316,15 +314,13 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			boolean value = sharedPreferences.getBoolean("LOGIN_ENABLE", true);
 			loginPref.setSummary((value) ? "Enabled" : "Disabled");
 			
-			setConfig(key, new StringBuilder(String.valueOf(value)).toString());
+			setConfig(key, String.valueOf(value));
 			
 			loginPasswdPref.setEnabled(value);
 			securityQuePref.setEnabled(value);
 			
 			update = true;
 		} else if (key.equals("LOGIN_PASSWD")) {
-			findPreference("LOGIN_PASSWD");
-			
 			Log.i(TAG, "Password changed.");
 			String value = sharedPreferences.getString("LOGIN_PASSWD", "");
 			setConfig(key, value);
@@ -337,7 +333,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 			boolean value = sharedPreferences.getBoolean("PANIC_SMS", true);
 			panicSMSPref.setSummary((value) ? "Enabled" : "Disabled");
 			
-			setConfig(key, new StringBuilder(String.valueOf(value)).toString());
+			setConfig(key, String.valueOf(value));
 			
 			update = true;
 		} else if (key.equals("SMS_COUNT")) {
@@ -403,7 +399,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 
 		pref.setSummary(gpsText);
 		
-		pref = (Preference) findPreference("SYNC_INT");
+		pref = findPreference("SYNC_INT");
 		pref.setSummary("Currently set to " + sharedPreferences.getString("SYNC_INT", "2") + " mins.");
 		
 		value = sharedPreferences.getString("VIBRATE_SETTING", "panic");
@@ -413,12 +409,12 @@ public class SettingsActivity extends SherlockPreferenceActivity
 		value = sharedPreferences.getString("VIBRATE_SENSITIVITY", "low");
 		String sensitivityText = getVibrationSensitivityValue(value);
 		
-		Preference panicSettings = (Preference) findPreference("PANIC_SETTINGS");
+		Preference panicSettings = findPreference("PANIC_SETTINGS");
 		panicSettings.setSummary(vibrateText);
 		pref = findPreference("VIBRATE_SETTING");
 		pref.setSummary(vibrateText);
 		
-		pref = (Preference) findPreference("VIBRATE_SENSITIVITY");
+		pref = findPreference("VIBRATE_SENSITIVITY");
 		pref.setSummary(sensitivityText);
 		
 		pref = findPreference("PANIC_CALL");

@@ -79,8 +79,7 @@ public class Splash extends SherlockActivity {
 		// Setting shortcut icon
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.ic_launcher);
-		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-				(Intent.ShortcutIconResource) icon);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		sendBroadcast(shortcut);
 	}
 

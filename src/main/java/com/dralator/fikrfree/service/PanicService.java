@@ -574,11 +574,11 @@ public class PanicService extends Service {
 			if(number.equals("")){
 				if(panicSMS){
 					int count  = 0;
-					System.out.println	("SMS count: "+ count);
+					System.out.println("SMS count: "+ count);
 					do {
 						count++;
 						mobileNumber = cursor.getString(numberColumnIndex);
-						System.out	.println("SMS sent: "+ mobileNumber);
+						System.out.println("SMS sent: "+ mobileNumber);
 						sendSMS(mobileNumber, latitude, longitude);
 					} while (cursor.moveToNext());
 					cursor.moveToFirst();

@@ -47,11 +47,9 @@ public class RegisterThread extends Thread {
     private boolean bgThread = false;
 
     public RegisterThread(Context context, Handler handler) {
-        super();
         this.context = context;
         this.handler = handler;
         Log.i(TAG, "RegisterThread Handler: " + handler);
-        this.context = context;
     }
 
     private String getEmailAddress() {

@@ -89,7 +89,7 @@ public class ScreamPanicService extends Service {
                 // interleave samples as real parts with zero imaginary parts
                 for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
 
-                    audioDataDoubles[2 * i] = (double) buffer[i] / 32768.0;
+                    audioDataDoubles[2 * i] = buffer[i] / 32768.0;
                     audioDataDoubles[2 * i + 1] = 0.0;
                 }
                 fft.bt(audioDataDoubles);
