@@ -103,8 +103,8 @@ public class Configuration{
 		return powerEnable;
 	}
 
-	public void setPowerEnable(boolean globalEnable, boolean writeDB) {
-		this.powerEnable = globalEnable;
+	public void setPowerEnable(boolean powerEnable, boolean writeDB) {
+		this.powerEnable = powerEnable;
 		if (writeDB)
 			setDBValue(this.powerEnable, "POWER_ENABLE");
 	}
@@ -113,8 +113,8 @@ public class Configuration{
 		return screamEnable;
 	}
 
-	public void setScreamEnable(boolean globalEnable, boolean writeDB) {
-		this.screamEnable = globalEnable;
+	public void setScreamEnable(boolean screamEnable, boolean writeDB) {
+		this.screamEnable = screamEnable;
 		if (writeDB)
 			setDBValue(this.screamEnable, "AUDIO_ENABLE");
 	}

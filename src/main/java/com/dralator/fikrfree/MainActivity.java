@@ -1063,8 +1063,8 @@ public class MainActivity extends SherlockActivity
 			dialog.show();
 			TextView security_que = (TextView)prompt.findViewById(R.id.text_securityQuestion);
 			final EditText security_que_answer = (EditText)prompt.findViewById(R.id.editText_securityAnswer);
-			final Spinner deleteSpiner = (Spinner)prompt.findViewById(R.id.editText_securityQuestion);
-			deleteSpiner.setVisibility(View.GONE);
+			final Spinner questionSpinner = (Spinner)prompt.findViewById(R.id.editText_securityQuestion);
+			questionSpinner.setVisibility(View.GONE);
 			security_que.setEnabled(false);
 			System.out.println(pref.getString("QUESTION", "") + "sdfsdf");
 			security_que.setText(pref.getString("QUESTION", ""));

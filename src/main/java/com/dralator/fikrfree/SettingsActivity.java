@@ -100,11 +100,11 @@ public class SettingsActivity extends SherlockPreferenceActivity
 				saveBtn.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v)
 			        {
-						String pwd = securityQue.getSelectedItem().toString();
+						String question = securityQue.getSelectedItem().toString();
 						//Save security question and answer
 						Editor editor = pref.edit();
 						
-						editor.putString("QUESTION", pwd);
+						editor.putString("QUESTION", question);
 						editor.putString("ANSWER", securityQueAnswer.getText().toString());
 
 						editor.commit();

@@ -210,8 +210,8 @@ public class PanicService extends Service {
 		//Call Handler
 		if(outgoingReceiver==null){
 			outgoingReceiver = new CallBroadCastReceiver();
-		    IntentFilter hideLauncherIcon = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
-	        registerReceiver(outgoingReceiver, hideLauncherIcon);
+		    IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);
+	        registerReceiver(outgoingReceiver, packageFilter);
 	        IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 	        registerReceiver(outgoingReceiver, intentFilter);
 	        IntentFilter intentFilterAction = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);

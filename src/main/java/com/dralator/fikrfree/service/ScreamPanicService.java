@@ -101,13 +101,13 @@ public class ScreamPanicService extends Service {
 
                 }
 
-                double max1 = -1; // Initialize largest value found
+                double peakMagnitude = -1; // Initialize largest value found
                 int peak = 0; // and its bin; the upper half mirrors the lower for real samples
 
-                for (int ii = 0; ii < blockSize / 2; ii++) {
-                    if (max1 < magnitude[ii]) {
-                        max1 = magnitude[ii];
-                        peak = ii;
+                for (int i = 0; i < blockSize / 2; i++) {
+                    if (peakMagnitude < magnitude[i]) {
+                        peakMagnitude = magnitude[i];
+                        peak = i;
                     }
                 }
 

@@ -260,9 +260,9 @@ public class VibrateService extends Service implements SensorEventListener{
 		}
 	}
 	
-	private void setValues(float distance, long minute, int shakes) {
+	private void setValues(float distance, long timeElapsed, int shakes) {
 		minDistance = distance;
-		minTimeElapsed = minute;
+		minTimeElapsed = timeElapsed;
 		minShakes = shakes;
 	}
 
