@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -106,7 +107,7 @@ class App {
 
 	/** The first column of each row that the query gives, joined by commas. */
 	static String query(String sql, String... args) {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("FIKRFREEDB", Context.MODE_PRIVATE, null);
 		Cursor c = db.rawQuery(sql, args);
 		StringBuilder rows = new StringBuilder();
 		while (c.moveToNext())
@@ -117,7 +118,7 @@ class App {
 	}
 
 	static void exec(String sql, Object... args) {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("FIKRFREEDB", 0, null);
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("FIKRFREEDB", Context.MODE_PRIVATE, null);
 		db.execSQL(sql, args);
 		db.close();
 	}
