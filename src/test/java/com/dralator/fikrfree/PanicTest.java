@@ -428,6 +428,7 @@ public class PanicTest {
 		assertNull(App.broadcast(PANIC));
 
 		pitch[0] = 1000;
+		reads.drainPermits(); // of the reads, at most one began before the pitch changed
 		assertTrue(reads.tryAcquire(2, 10, TimeUnit.SECONDS));
 		screamer.onDestroy();
 		reader[0].join(10000);
